@@ -49,7 +49,6 @@ public class RideForegroundServiceTest {
     private Process dispatch;
     private PrintWriter dispatchInput;
     private ServiceController<RideForegroundService> service;
-    private Intent serviceIntent;
     private int syncs;
 
     @Before
@@ -73,7 +72,7 @@ public class RideForegroundServiceTest {
                 .putString("socket_url", socketUrl)
                 .commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        serviceIntent = shadowOf(app).getNextStartedService();
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertEquals(RideForegroundService.class.getName(), serviceIntent.getComponent().getClassName());
         service = Robolectric.buildService(RideForegroundService.class, serviceIntent).create();
         return service.get().onStartCommand(serviceIntent, 0, 1);

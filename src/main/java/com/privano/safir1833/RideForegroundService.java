@@ -325,6 +325,11 @@ public class RideForegroundService extends Service {
             options.reconnectionDelay = 3000;
             options.timeout = 20000;
 
+            if (socket != null) {
+                socket.off();
+                socket.close();
+            }
+
             socket = IO.socket(
                     getSharedPreferences("app", MODE_PRIVATE).getString("socket_url", "http://203.0.113.10:8080"),
                     options

@@ -148,6 +148,17 @@ public class RideForegroundServiceTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals("taxiapp:wakelock", shadowOf(wakeLock).getTag());
         assertTrue(wakeLock.isHeld());
+
+        // the connection drops and the app starts the service again before it is back: one socket, one join
+        dispatchInput.println("drop");
+        for (long end = System.currentTimeMillis() + 20000; !logged("DISCONNECTED"); Thread.sleep(20)) {
+            assertTrue("the app never saw the drop", System.currentTimeMillis() < end);
+        }
+        service.startCommand(0, 2);
+        assertEquals("connected {\"room\":42}", awaitDispatch("connected"));
+        for (String line; (line = dispatchOutput.poll(6, TimeUnit.SECONDS)) != null; ) {
+            assertFalse("a second socket joined: " + line, line.startsWith("connected"));
+        }
     }
 
     @Test

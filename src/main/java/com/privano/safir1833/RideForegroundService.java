@@ -331,7 +331,7 @@ public class RideForegroundService extends Service {
             }
 
             socket = IO.socket(
-                    getSharedPreferences("app", MODE_PRIVATE).getString("socket_url", "http://203.0.113.10:8080"),
+                    getSharedPreferences("app", MODE_PRIVATE).getString("socket_url", "https://203.0.113.10:8080"),
                     options
             );
 

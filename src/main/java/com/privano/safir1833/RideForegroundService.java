@@ -957,7 +957,7 @@ public class RideForegroundService extends Service {
         Intent rejectIntent = new Intent(this, MainActivity.class);
         rejectIntent.putExtra("action", "reject");
         rejectIntent.putExtra("ride_id", rideId);
-        PendingIntent.getActivity(
+        PendingIntent rejectPending = PendingIntent.getActivity(
                 this,
                 2,
                 rejectIntent,
@@ -974,6 +974,7 @@ public class RideForegroundService extends Service {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(soundUri)
                 .setFullScreenIntent(acceptPending, true) // اکشن پذیرش
+                .addAction(R.drawable.ic_notification, "رد", rejectPending) // اکشن رد
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .build();

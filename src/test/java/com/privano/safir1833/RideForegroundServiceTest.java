@@ -109,9 +109,13 @@ public class RideForegroundServiceTest {
         dispatchInput.println(event);
         String marker = "sync" + ++syncs;
         dispatchInput.println("{\"action\":\"" + marker + "\"}");
+        awaitLogged("UNKNOWN ACTION => " + marker, "the app never handled " + event);
+    }
+
+    private static void awaitLogged(String message, String failure) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!logged("UNKNOWN ACTION => " + marker)) {
-            assertTrue("the app never handled " + event, System.currentTimeMillis() < end);
+        while (!logged(message)) {
+            assertTrue(failure, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -151,9 +155,7 @@ public class RideForegroundServiceTest {
 
         // the connection drops and the app starts the service again before it is back: one socket, one join
         dispatchInput.println("drop");
-        for (long end = System.currentTimeMillis() + 20000; !logged("DISCONNECTED"); Thread.sleep(20)) {
-            assertTrue("the app never saw the drop", System.currentTimeMillis() < end);
-        }
+        awaitLogged("DISCONNECTED", "the app never saw the drop");
         service.startCommand(0, 2);
         assertEquals("connected {\"room\":42}", awaitDispatch("connected"));
         for (String line; (line = dispatchOutput.poll(6, TimeUnit.SECONDS)) != null; ) {

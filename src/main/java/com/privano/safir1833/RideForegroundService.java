@@ -411,7 +411,7 @@ public class RideForegroundService extends Service {
                     args -> {
 
                         Log.e(
-                                "TAXI_SERVICE",
+                                TAG,
                                 "DISCONNECTED"
                         );
 

@@ -288,7 +288,7 @@ public class RideForegroundService extends Service {
 
             socket.emit(
                     "connected",
-                    new org.json.JSONObject()
+                    new JSONObject()
                             .put("room", uid)
             );
 
@@ -368,7 +368,7 @@ public class RideForegroundService extends Service {
 
                             socket.emit(
                                     "connected",
-                                    new org.json.JSONObject()
+                                    new JSONObject()
                                             .put(
                                                     "room",
                                                     Integer.parseInt(uid)
@@ -455,8 +455,8 @@ public class RideForegroundService extends Service {
                                 );
 
 
-                                org.json.JSONObject raw =
-                                        (org.json.JSONObject) args[0];
+                                JSONObject raw =
+                                        (JSONObject) args[0];
 
 
                                 String room =
